@@ -1,0 +1,15 @@
+package com.zennevel.xpersistence.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.FIELD })
+/**
+ * @description	column in database
+ */
+public @interface Column {
+	String name();
+}

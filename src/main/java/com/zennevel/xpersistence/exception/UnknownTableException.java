@@ -1,0 +1,7 @@
+package com.zennevel.xpersistence.exception;
+
+public class UnknownTableException extends RuntimeException {
+    public UnknownTableException(String msg) {
+        super(msg);
+    }
+}
