@@ -19,7 +19,7 @@ import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public abstract class AbsQueryBuidler<T>{
+public abstract class AbsQueryBuidler<T> implements QueryBuilder<T> {
 	protected Log logger = LogFactory.getLog(getClass());
 	protected Connection conn;
 	protected PreparedStatement ps;
@@ -125,7 +125,7 @@ public abstract class AbsQueryBuidler<T>{
 		List<Object> values = new ArrayList<Object>();
 		if (specification != null) {
 			spec = specification.build();
-			values = specification.getLinkedValue();
+			values.addAll(specification.getLinkedValue());
 		}
 		String sqlCount = String.format("select count(1) total_record from %s where 1=1 ", tableName);
 		sqlCount += spec;
@@ -281,7 +281,7 @@ public abstract class AbsQueryBuidler<T>{
 		return list;
 	}
 
-	protected <X> List<X> getList(ResultSet rs, Class<X> clazz) throws Exception {
+	public <X> List<X> getList(ResultSet rs, Class<X> clazz) throws Exception {
 		List<X> list = new ArrayList<X>();
 		if (rs == null) {return list;}
 		ResultSetMetaData metaData = rs.getMetaData();
@@ -336,7 +336,7 @@ public abstract class AbsQueryBuidler<T>{
 		}
 	}
 
-	protected void close(ResultSet rs) {
+	public void close(ResultSet rs) {
 		if (rs != null) {
 			try {
 				rs.close();
@@ -346,7 +346,7 @@ public abstract class AbsQueryBuidler<T>{
 		}
 	}
 
-	protected void close(PreparedStatement ps) {
+	public void close(PreparedStatement ps) {
 		if (ps != null) {
 			try {
 				ps.close();

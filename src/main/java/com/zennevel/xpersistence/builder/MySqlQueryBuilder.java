@@ -77,7 +77,7 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 
 			ps.executeUpdate();
 
-			ResultSet rs = ps.getGeneratedKeys();
+			ResultSet rs = idFiled != null ? ps.getGeneratedKeys() : null;
 			try {
 				if (rs != null && rs.next()) {
 					for (int i = 0; i < returningColumns.length; i++) {
@@ -121,7 +121,7 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 		List<Object> values = new ArrayList<Object>();
 		if(specification != null) {
 			spec = specification.build();
-			values = specification.getLinkedValue();
+			values.addAll(specification.getLinkedValue());
 		}
 		String sqlCount = String.format("select count(1) total_record from %s where 1=1 ", tableName);
 		sqlCount += spec;

@@ -36,4 +36,14 @@ public interface QueryBuilder<T> {
     void close(PreparedStatement ps);
 
     int delete(Specification specification) throws Exception ;
+
+    T findFirst(Specification specification, List<String> sorter) throws Exception;
+
+    T findFirst() throws Exception;
+
+    T findFirst(Specification specification) throws Exception;
+
+    long count(Specification specification) throws Exception;
+
+    long count() throws Exception;
 }

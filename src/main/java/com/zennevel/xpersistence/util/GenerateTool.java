@@ -88,10 +88,6 @@ public class GenerateTool {
                     int lastIdx = className.split("\\.").length - 1;
                     className = className.split("\\.")[lastIdx];
 
-                    // Columns reported as BigDecimal are emitted as Long fields.
-                    if (className.equals("BigDecimal")) {
-                        className = "Long";
-                    }
                     // The field name is the column name lowercased, with underscores kept.
                     System.out.println(String.format("private %s %s;", className, metaData.getColumnName(i + 1).toLowerCase()));
                 }
