@@ -302,7 +302,8 @@ public abstract class AbsQueryBuidler<T> implements QueryBuilder<T> {
 				if (field != null) {
 					boolean isAccessible = field.isAccessible();
 					field.setAccessible(true);
-					field.set(t, field.getType().cast(rs.getObject(columnName)));
+					Object value = rs.getObject(columnName);
+					field.set(t, field.getType().isPrimitive() ? value : field.getType().cast(value));
 					field.setAccessible(isAccessible);
 				}
 			}

@@ -65,7 +65,7 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 
 		List<Object> objs = new ArrayList<Object>();
 		try {
-			if (idFiled != null) {
+			if (returningColumns.length > 0) {
 				ps = conn.prepareStatement(queryString, returningColumns);
 			} else {
 				ps = conn.prepareStatement(queryString);
@@ -77,7 +77,7 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 
 			ps.executeUpdate();
 
-			ResultSet rs = idFiled != null ? ps.getGeneratedKeys() : null;
+			ResultSet rs = returningColumns.length > 0 ? ps.getGeneratedKeys() : null;
 			try {
 				if (rs != null && rs.next()) {
 					for (int i = 0; i < returningColumns.length; i++) {

@@ -70,8 +70,8 @@ public class OracleQueryBuilder<T> extends AbsQueryBuidler<T> {
         }
         List<Object> objs = new ArrayList<>();
         try {
-            // Key columns are requested from the driver only when the class has an @ID field.
-            if (idFiled != null) {
+            // Columns are requested from the driver only when the caller asks for some.
+            if (returningColumns.length > 0) {
                 ps = conn.prepareStatement(queryString, returningColumns);
             } else {
                 ps = conn.prepareStatement(queryString);
@@ -80,7 +80,7 @@ public class OracleQueryBuilder<T> extends AbsQueryBuidler<T> {
                 ps.setObject(i + 1, values.get(i));
             }
             ps.executeUpdate();
-            ResultSet rs = ps.getGeneratedKeys();
+            ResultSet rs = returningColumns.length > 0 ? ps.getGeneratedKeys() : null;
             try {
                 // Reads one row only, one value per returningColumns entry, by position.
                 if (rs != null && rs.next()) {

@@ -69,8 +69,9 @@ public class GenerateTool {
         System.out.println(String.format("public class %s {", classNamex.toString()));
         PreparedStatement ps = null;
         ResultSet rs = null;
+        Connection conn = null;
         try {
-            Connection conn = DriverManager.getConnection(URL, USER, PASSWORD);
+            conn = DriverManager.getConnection(URL, USER, PASSWORD);
             // "where 1=2" matches no rows, so only the column metadata is fetched.
             String queryString = String.format("select * from %s where 1=2", tblName);
             ps = conn.prepareStatement(queryString);
@@ -98,6 +99,9 @@ public class GenerateTool {
             }
             if (rs != null) {
                 rs.close();
+            }
+            if (conn != null) {
+                conn.close();
             }
         }
 

@@ -49,6 +49,13 @@ public class MySqlQueryBuilderTest {
     }
 
     @Data
+    @Table(name = "xp_person")
+    public static class PrimitiveAge {
+        @Column(name = "age")
+        private int age;
+    }
+
+    @Data
     public static class Bare {
         @Column(name = "id")
         private Long id;
@@ -131,6 +138,7 @@ public class MySqlQueryBuilderTest {
         seed();
         assertEquals(Arrays.asList("An", "Binh", "Chi", "Dung"), names(q.findAll()));
         assertEquals("An", q.findFirst().getName());
+        assertEquals(20, new MySqlQueryBuilder<>(conn, PrimitiveAge.class).findFirst().getAge());
     }
 
     @Test
