@@ -167,14 +167,12 @@ public abstract class AbsQueryBuidler<T> implements QueryBuilder<T> {
 		pageable.setTotal_page(total_page);
 		pageable.setTotal_record(total_record);
 		queryString.append(spec);
-		String sql = queryString.toString();
-		StringBuilder sqlSelectSb = new StringBuilder(sql);
+		StringBuilder sqlSelectSb = new StringBuilder(queryString.toString());
 
 		String sqlSelect = sqlSelectSb.toString();
 		if (pageable.getSorter() != null && !pageable.getSorter().isEmpty()) {
 			sqlSelectSb.append(" order by ");
-			final StringBuilder tmp = sqlSelectSb;
-			pageable.getSorter().forEach(s -> tmp.append(s).append(","));
+			pageable.getSorter().forEach(s -> sqlSelectSb.append(s).append(","));
 			sqlSelect = sqlSelectSb.substring(0, sqlSelectSb.length() - 1);
 		}
 
@@ -254,8 +252,7 @@ public abstract class AbsQueryBuidler<T> implements QueryBuilder<T> {
 			boolean sorted = sorter != null && !sorter.isEmpty();
 			if (sorted) {
 				sqlSb.append(" order by ");
-				final StringBuilder tmp = sqlSb;
-				sorter.forEach(s -> tmp.append(s).append(","));
+				sorter.forEach(s -> sqlSb.append(s).append(","));
 			}
 			// drop the trailing comma of the order by list
 			String sql = sorted ? sqlSb.substring(0, sqlSb.length() - 1) : sqlSb.toString();

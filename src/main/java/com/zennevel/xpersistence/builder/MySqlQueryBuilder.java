@@ -34,12 +34,9 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 		List<Object> values = new ArrayList<Object>();
 		Field[] fields = clazz.getDeclaredFields();
 
-		Field idFiled = null;
 		for (Field field : fields) {
 			ID id = field.getAnnotation(ID.class);
-			if (id != null) {
-				idFiled = field;
-			} else {
+			if (id == null) {
 				SkipInsertable skipInsert = field.getAnnotation(SkipInsertable.class);
 				if (skipInsert == null) {
 					String columnName = AnnotationUtils.getColumnName(field);
@@ -163,14 +160,12 @@ public class MySqlQueryBuilder<T> extends AbsQueryBuidler<T> {
 		pageable.setTotal_page(total_page);
 		pageable.setTotal_record(total_record);
 		queryString.append(spec);
-		String sql = queryString.toString();
-		StringBuilder sqlSelectSb = new StringBuilder(sql);
+		StringBuilder sqlSelectSb = new StringBuilder(queryString.toString());
 		
 		String sqlSelect = sqlSelectSb.toString();
 		if(pageable.getSorter() != null && !pageable.getSorter().isEmpty()) {
 			sqlSelectSb.append(" order by ");
-			final StringBuilder tmp = sqlSelectSb;
-			pageable.getSorter().forEach(s -> tmp.append(s).append(","));
+			pageable.getSorter().forEach(s -> sqlSelectSb.append(s).append(","));
 			sqlSelect = sqlSelectSb.substring(0, sqlSelectSb.length() - 1);
 		}
 		

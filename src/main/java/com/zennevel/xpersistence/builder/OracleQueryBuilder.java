@@ -30,11 +30,9 @@ public class OracleQueryBuilder<T> extends AbsQueryBuidler<T> {
         // Header, placeholders and the values list all grow in one pass, so placeholder i+1 always
         // binds values.get(i).
         Field[] fields = clazz.getDeclaredFields();
-        Field idFiled = null;
         for (Field field : fields) {
             ID id = field.getAnnotation(ID.class);
             if (id != null) {
-                idFiled = field;
                 String headerColumnName = AnnotationUtils.getColumnName(field);
                 queryHeaderStringBuilder.append(String.format("%s,", headerColumnName));
                 queryBodyStringBuilder.append("?,");

@@ -67,7 +67,7 @@ public class Specification {
                 linkedValue.add(o);
             }
             // Three values give "?,?,?" and add three entries to linkedValue.
-            String strParam = strParamSb.toString().substring(0, strParamSb.toString().length() - 1);
+            String strParam = strParamSb.substring(0, strParamSb.length() - 1);
             queryString.append(String.format(" and %s in (%s) ", column, strParam));
         }
         return this;
