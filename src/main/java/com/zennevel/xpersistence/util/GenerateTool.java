@@ -59,14 +59,14 @@ public class GenerateTool {
         System.out.println("@Data");
         System.out.println("@ToString");
         System.out.println(String.format("@Table(name = \"%s\")", tblName));
-        StringBuilder classNamex = new StringBuilder();
+        StringBuilder classNameSb = new StringBuilder();
         // "sinh_vien" becomes "SinhVien"; an empty segment, as in "a__b", makes substring throw
         // StringIndexOutOfBoundsException.
         String[] classNameArr = tblName.split("_");
         for (String s : classNameArr) {
-            classNamex.append(s.substring(0, 1).toUpperCase()).append(s.substring(1).toLowerCase());
+            classNameSb.append(s.substring(0, 1).toUpperCase()).append(s.substring(1).toLowerCase());
         }
-        System.out.println(String.format("public class %s {", classNamex.toString()));
+        System.out.println(String.format("public class %s {", classNameSb.toString()));
         PreparedStatement ps = null;
         ResultSet rs = null;
         Connection conn = null;
